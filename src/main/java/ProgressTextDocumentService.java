@@ -5,10 +5,10 @@ import grammar.ProgressParser;
 import grammar.SemanticToken;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.antlr.v4.runtime.CharStream;
 import org.antlr.v4.runtime.CharStreams;
@@ -54,7 +54,7 @@ public class ProgressTextDocumentService implements TextDocumentService {
      * Holds the latest full text for each document URI. didOpen and didChange write it and
      * didClose removes it. A URI that is not in the map reads as null.
      */
-    private final Map<String, String> documentContents = new HashMap<>();
+    private final Map<String, String> documentContents = new ConcurrentHashMap<>();
 
     public ProgressTextDocumentService(ProgressLanguageServer languageServer) {
         this.antlrLspAdapter = new AntlrLspAdapter(); // Initialize the ANTLR adapter
@@ -100,10 +100,16 @@ public class ProgressTextDocumentService implements TextDocumentService {
 
     @Override
     public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams position) {
-        // The prefix is the last whitespace-separated word of the whole stored text, and the
-        // request position is not used. It is read on the calling thread before the async step.
-        // Example: "DO:\nMES" gives "MES".
-        final String[] tokens = documentContents.get(position.getTextDocument().getUri()).split("\\s+");
+        // The prefix is the whitespace-separated word that ends at the cursor, empty after
+        // whitespace. It is read on the calling thread before the async step.
+        // Example: "MES\nDO:" at line 0, character 3 gives "MES".
+        final String text = documentContents.get(position.getTextDocument().getUri());
+        // An unknown or closed URI gets no completions instead of an error.
+        if (text == null) {
+            return CompletableFuture.completedFuture(Either.forLeft(List.of()));
+        }
+        final Position cursor = position.getPosition();
+        final String[] tokens = text.split("\\R", -1)[cursor.getLine()].substring(0, cursor.getCharacter()).split("\\s+", -1);
         final var lastToken = tokens[tokens.length - 1];
         return CompletableFuture.supplyAsync(() -> {
             clientLogger.logMessage("Completion token: " + lastToken, MessageType.Info);

@@ -116,12 +116,15 @@ class ProgressLanguageServerTest {
     }
 
     @Test
-    void completionOffersKeywordsForTheLastWord() throws Exception {
+    void completionOffersKeywordsForTheWordAtTheCursor() throws Exception {
         CompletionParams params = new CompletionParams(DOC, new Position(1, 3));
         open("DO:\nMES");
         List<CompletionItem> items = documents.completion(params).get().getLeft();
         assertEquals(List.of("MESSAGE"), items.stream().map(CompletionItem::getLabel).collect(Collectors.toList()));
-        open("DO:\nZZ");
+        open("MES\nDO:");
+        items = documents.completion(new CompletionParams(DOC, new Position(0, 3))).get().getLeft();
+        assertEquals(List.of("MESSAGE"), items.stream().map(CompletionItem::getLabel).collect(Collectors.toList()));
+        open("DO:\nZZZ");
         assertEquals(List.of(), documents.completion(params).get().getLeft());
     }
 

@@ -1,9 +1,9 @@
 package grammar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -19,7 +19,7 @@ import org.eclipse.lsp4j.Range;
  * modifier is the bit 1 << index.
  */
 public class AntlrLspAdapter {
-    public final Map<Integer, Integer> ANTLR_TO_SEMANTIC_TYPE = new HashMap<>();
+    public final Map<Integer, Integer> ANTLR_TO_SEMANTIC_TYPE = new ConcurrentHashMap<>();
 
     public static final List<String> TOKEN_TYPES = List.of(
             "keyword",      // 0
@@ -146,14 +146,15 @@ public class AntlrLspAdapter {
         List<SemanticToken> rangeTokens = new ArrayList<>();
 
         // A token is kept if its start or its exclusive end falls inside the range, with both
-        // range bounds inclusive. So a token ending at column 5 is kept for a range that starts at
-        // column 5.
+        // range bounds inclusive, or if it encloses the range's start. So a token ending at
+        // column 5 is kept for a range that starts at column 5.
         for (var token : allTokens) {
             Position tokenStart = new Position(token.line(), token.startChar());
             Position tokenEnd = new Position(token.line(), token.startChar() + token.length());
 
             // Include tokens whose start or end lies in the range
-            if (isPositionInRange(tokenStart, range) || isPositionInRange(tokenEnd, range)) {
+            if (isPositionInRange(tokenStart, range) || isPositionInRange(tokenEnd, range)
+                    || isPositionInRange(range.getStart(), new Range(tokenStart, tokenEnd))) {
                 rangeTokens.add(token);
             }
         }

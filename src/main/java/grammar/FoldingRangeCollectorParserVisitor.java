@@ -22,10 +22,12 @@ public class FoldingRangeCollectorParserVisitor extends ProgressParserBaseVisito
         List<FoldingRange> ranges = new LinkedList<>();
         int startLine = ctx.start.getLine() - 1;
         // ANTLR lines are 1-based, so subtracting 2 ends the fold just above END. DO on line 1 and
-        // END on line 7 give 0..5.
+        // END on line 7 give 0..5. DO and END on one line give no fold.
         int endLine = ctx.stop.getLine() - 2;
         FoldingRange range = new FoldingRange(startLine, endLine);
-        ranges.add(range);
+        if (endLine >= startLine) {
+            ranges.add(range);
+        }
         return ranges;
     }
 }
