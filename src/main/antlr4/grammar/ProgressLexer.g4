@@ -20,8 +20,6 @@ public static final Map<Integer, String> types = Map.ofEntries(
 public static final List<String> keywords = List.of("DO", "END", "MESSAGE", "VARIABLE", "DEFINE", "AS");
 }
 
-// Rules are numbered from 1 in this order: AntlrLspAdapter gives DEFINE (5) the definition
-// modifier and skips WS (13).
 DO : 'DO';
 END : 'END';
 MESSAGE : 'MESSAGE';

@@ -73,8 +73,8 @@ public class AntlrLspAdapter {
 
             // 4. Convert ANTLR tokens to SemanticTokenData
             for (Token token : tokenStream.getTokens()) {
-                // Skip EOF and token type 13
-                if (token.getType() == Token.EOF || token.getType() == 13) continue;
+                // Skip EOF and whitespace
+                if (token.getType() == Token.EOF || token.getType() == ProgressLexer.WS) continue;
                 // Position is 0-based in LSP
                 int line = token.getLine() - 1;
                 int startChar = token.getCharPositionInLine();
@@ -105,8 +105,8 @@ public class AntlrLspAdapter {
 
     private int getTokenModifiers(Token token) {
         int modifiers = 0;
-        // Token type 5 gets the 'definition' modifier
-        if (token.getType() == 5) {
+        // DEFINE gets the 'definition' modifier
+        if (token.getType() == ProgressLexer.DEFINE) {
             // "definition" is at index 1, so the mask is 1 << 1 = 2.
             modifiers |= 1 << TOKEN_MODIFIERS.indexOf("definition");
         }
