@@ -168,18 +168,18 @@ public class ProgressTextDocumentService implements TextDocumentService {
         // Folding comes from a full ANTLR parse that starts at the program rule. The visitor
         // reports only top-level DO statements.
         CompletableFuture<List<FoldingRange>> future = CompletableFuture.supplyAsync(() -> {
-            // 1. Get the source content
+            // Get the source content
             String content = documentContents.get(params.getTextDocument().getUri());
-            // 2. Parse with ANTLR
+            // Parse with ANTLR
             CharStream input = CharStreams.fromString(content);
             ProgressLexer lexer = new ProgressLexer(input);
             CommonTokenStream tokens = new CommonTokenStream(lexer);
             ProgressParser parser = new ProgressParser(tokens);
 
-            // 3. Get parse tree from the grammar's entry point
+            // Get parse tree from the grammar's entry point
             ParseTree tree = parser.program();
 
-            // 4. Collect folding ranges
+            // Collect folding ranges
             ParseTreeVisitor<List<FoldingRange>> visitor = new FoldingRangeCollectorParserVisitor();
             return visitor.visit(tree);
         });

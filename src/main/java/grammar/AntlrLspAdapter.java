@@ -52,16 +52,16 @@ public class AntlrLspAdapter {
     public List<SemanticToken> analyzeText(String text){
         List<SemanticToken> tokens = new ArrayList<>();
         try {
-            // 1. Create ANTLR lexer for the grammar
+            // Create ANTLR lexer for the grammar
             ANTLRInputStream input = new ANTLRInputStream(text);
             // Error listeners are removed before lexing so lexer errors are not printed to the
             // console.
             ProgressLexer lexer = new ProgressLexer(input);
 
-            // 2. Configure error listeners
+            // Configure error listeners
             lexer.removeErrorListeners();
 
-            // 3. Create token stream
+            // Create token stream
             CommonTokenStream tokenStream = new CommonTokenStream(lexer);
             // getTokens() returns tokens from every channel, so hidden-channel tokens are emitted
             // too unless their type is skipped.
@@ -71,7 +71,7 @@ public class AntlrLspAdapter {
             ANTLR_TO_SEMANTIC_TYPE.putAll(ProgressLexer.types.entrySet().stream().collect(
                     Collectors.toMap(Map.Entry::getKey, entry -> TOKEN_TYPES.indexOf(entry.getValue()))));
 
-            // 4. Convert ANTLR tokens to SemanticTokenData
+            // Convert ANTLR tokens to semantic tokens
             for (Token token : tokenStream.getTokens()) {
                 // Skip EOF and whitespace
                 if (token.getType() == Token.EOF || token.getType() == ProgressLexer.WS) continue;
