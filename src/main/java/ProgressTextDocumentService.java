@@ -99,16 +99,16 @@ public class ProgressTextDocumentService implements TextDocumentService {
     }
 
     @Override
-    public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams position) {
+    public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
         // The prefix is the whitespace-separated word that ends at the cursor, empty after
         // whitespace. It is read on the calling thread before the async step.
         // Example: "MES\nDO:" at line 0, character 3 gives "MES".
-        final String text = documentContents.get(position.getTextDocument().getUri());
+        final String text = documentContents.get(params.getTextDocument().getUri());
         // An unknown or closed URI gets no completions instead of an error.
         if (text == null) {
             return CompletableFuture.completedFuture(Either.forLeft(List.of()));
         }
-        final Position cursor = position.getPosition();
+        final Position cursor = params.getPosition();
         final String[] tokens = text.split("\\R", -1)[cursor.getLine()].substring(0, cursor.getCharacter()).split("\\s+", -1);
         final var lastToken = tokens[tokens.length - 1];
         return CompletableFuture.supplyAsync(() -> {
@@ -167,7 +167,7 @@ public class ProgressTextDocumentService implements TextDocumentService {
     public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params){
         // Folding comes from a full ANTLR parse that starts at the program rule. The visitor
         // reports only top-level DO statements.
-        CompletableFuture<List<FoldingRange>> future = CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             // Get the source content
             String content = documentContents.get(params.getTextDocument().getUri());
             // Parse with ANTLR
@@ -183,7 +183,6 @@ public class ProgressTextDocumentService implements TextDocumentService {
             ParseTreeVisitor<List<FoldingRange>> visitor = new FoldingRangeCollectorParserVisitor();
             return visitor.visit(tree);
         });
-        return future;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class Main {
         ProgressParser.ProgramContext tree = parser.program();
 
         ParseTreeVisitor<List<FoldingRange>> visitor = new FoldingRangeCollectorParserVisitor();
-        List<FoldingRange> foldingRanges = visitor.visit(tree);
+        visitor.visit(tree);
         System.out.println("done");
     }
 }
